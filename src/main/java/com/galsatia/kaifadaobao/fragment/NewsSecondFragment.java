@@ -54,8 +54,8 @@ public class NewsSecondFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             // Each auto-scroll message moves the banner one page forward and queues the next one
-            // 6000 ms later, so the loop keeps running until onDestroyView removes pending
-            // messages.
+            // 6000 ms later. setView sends the first, so the loop keeps running until
+            // onDestroyView removes pending messages.
             if (msg.what == 0) {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 handler.sendEmptyMessageDelayed(0, 6000);
@@ -184,10 +184,11 @@ public class NewsSecondFragment extends BaseFragment {
         listAdapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                // The count is news plus top news plus at most one ad per three news. For example,
-                // 10 news, 2 top and 5 ads give 10 + 2 + min(3, 5) = 15 rows.
+                // The count is news plus top news plus one ad after every four news, as
+                // getJSONObject places them. For example, 10 news, 2 top and 5 ads give
+                // 10 + 2 + min(2, 5) = 14 rows.
                 return newsArray.length() + topNewsArray.length() +
-                        Math.min(newsArray.length() / 3, newsAdArray.length());
+                        Math.min(newsArray.length() / 4, newsAdArray.length());
             }
 
             @Override
@@ -540,6 +541,8 @@ public class NewsSecondFragment extends BaseFragment {
             // position % length == 0. For example, 4 blocks start at item 400, which matches the
             // first dot checked above.
             viewPager.setCurrentItem(blockArray.length() * 100, false);
+            handler.removeMessages(0);
+            handler.sendEmptyMessageDelayed(0, 6000);
         } else {
             group.setVisibility(View.GONE);
         }

@@ -197,9 +197,9 @@ public class CommonUtil {
 				Object f1 = o1.opt(field);
 				Object f2 = o2.opt(field);					
 				if (f1 instanceof Number && f2 instanceof Number)
-					return  ((Number) f2).intValue() - ((Number) f1).intValue();
+					return  ((Number) f1).intValue() - ((Number) f2).intValue();
 				else 
-					return f2.toString().compareTo(f1.toString());
+					return f1.toString().compareTo(f2.toString());
 			}
 		});
 		if (!isAsc) Collections.reverse(Objects);

@@ -1,0 +1,38 @@
+package com.galsatia.kaifadaobao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stub.StubServer;
+
+/**
+ * Points the app at the stubs/ server and waits for its answers on the main looper
+ */
+public class TestUtil {
+
+    private static String address;
+
+    public static void startServer() throws Exception {
+        if (address == null) {
+            address = new StubServer(new File("stubs/server/data.json")).start();
+        }
+        System.setProperty("kaifadaobao.server", address);
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -203,7 +203,7 @@ public class DownloadFileThread extends Thread {
 							prodialog.setProgress(msg.arg1 / 1024);
 						}else{
 							float size = msg.arg1 / 1024f / 1024f;
-							showNotification(null, "正在下载" + ((float) Math.round(size * 10)) / 10 + "m/" + maxM + "m", (msg.arg1 / 1024 * 100) / (maxB / 1024));
+							showNotification(null, "正在下载" + ((float) Math.round(size * 10)) / 10 + "m/" + maxM + "m", (int) (msg.arg1 * 100L / maxB));
 						}
 						break;
 					case 2:

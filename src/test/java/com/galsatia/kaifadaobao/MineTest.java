@@ -115,8 +115,8 @@ public class MineTest {
         shadowOf(web).clickMenuItem(2);
         TestUtil.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         final FavoriteActivity favorites = open(FavoriteActivity.class, R.id.collect);
-        TestUtil.waitFor(() -> ((ListView) list(favorites)).getCount() == 1);
-        ((ListView) list(favorites)).performItemClick(null, 0, 0);
+        TestUtil.waitFor(() -> ((ListView) contentView(favorites)).getCount() == 1);
+        ((ListView) contentView(favorites)).performItemClick(null, 0, 0);
         assertEquals("5", shadowOf(favorites).getNextStartedActivity().getStringExtra("newsid"));
     }
 
@@ -124,7 +124,7 @@ public class MineTest {
     public void webPageShowsItsUrlAndSharesOrCollectsArticles() {
         WebActivity page = open(WebActivity.class, R.id.weather);
         assertEquals("天气", page.getTitle().toString());
-        assertEquals("http://app.example/s/weather", shadowOf((WebView) list(page)).getLastLoadedUrl());
+        assertEquals("http://app.example/s/weather", shadowOf((WebView) contentView(page)).getLastLoadedUrl());
         WebActivity news = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", "http://a/1")
                 .putExtra("ztnewsid", "1").putExtra("content", "标题")).setup().get();
         shadowOf(news).clickMenuItem(1);
@@ -162,7 +162,7 @@ public class MineTest {
         assertEquals("登陆", ((TextView) main.findViewById(R.id.username)).getText().toString());
     }
 
-    static View list(Activity activity) {
+    static View contentView(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

@@ -74,7 +74,7 @@ public class PictureTest {
     }
 
     private ShadowWebView web(Activity activity) {
-        return shadowOf((WebView) MineTest.list(activity));
+        return shadowOf((WebView) MineTest.contentView(activity));
     }
 
     /** Chooses a button of the picture dialog; the picker's answer comes back as the camera or album would give it. */

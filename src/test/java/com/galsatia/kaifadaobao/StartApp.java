@@ -1,20 +1,15 @@
 package com.galsatia.kaifadaobao;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galsatia.kaifadaobao.activity.FirstActivity;
 import com.galsatia.kaifadaobao.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -27,12 +22,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestUtil.startServer();
-        final FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
-        TestUtil.waitFor(() -> first.isFinishing());
-        Intent intent = shadowOf(first).getNextStartedActivity();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestUtil.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount() > 2);
+        MainActivity main = TestUtil.startMain();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         StringBuilder out = new StringBuilder("Category tabs:");
         for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -103,6 +105,12 @@ public class NewsTest {
 
     @Test
     public void loadMoreAppendsPagesAndPullRefreshesFirstPage() throws Exception {
+        String server = System.getProperty("kaifadaobao.server");
+        System.setProperty("kaifadaobao.server", "http://127.0.0.1:1/");
+        listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView).performClick();
+        TestUtil.waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("kaifadaobao.server", server);
+        // the failed page is asked for again
         for (int expected : new int[]{13, 16}) {
             final int rows = expected;
             ListAdapter adapter = listView.getAdapter();
@@ -161,7 +169,12 @@ public class NewsTest {
     @Test
     public void topicListLoadsAndEmptyTopicToasts() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final Dialog mainLoading = ShadowDialog.getLatestDialog();
         final NewsSecondFragment topic = topic(host, "1");
+        // the answer comes while the list's view is gone, and shows when the view is back
+        host.getSupportFragmentManager().beginTransaction().detach(topic).commitNow();
+        TestUtil.waitFor(() -> ShadowDialog.getLatestDialog() != mainLoading && shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        host.getSupportFragmentManager().beginTransaction().attach(topic).commitNow();
         TestUtil.waitFor(() -> ((ListView) topic.getView().findViewById(R.id.listView)).getAdapter().getCount() == 5);
         ((ListView) topic.getView().findViewById(R.id.listView)).performItemClick(null, 2, 0);
         assertEquals("13", shadowOf(host).getNextStartedActivity().getStringExtra("ztnewsid"));

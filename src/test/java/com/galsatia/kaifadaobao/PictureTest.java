@@ -109,16 +109,18 @@ public class PictureTest {
     }
 
     @Test
-    public void albumPictureReachesFileInput() throws Exception {
+    public void albumPictureByProviderOrFileReachesFileInput() throws Exception {
         Album.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/1.jpg");
         picture(Album.picture);
         Robolectric.setupContentProvider(Album.class, "media");
-        WebActivity page = fileInput();
-        Intent album = choose(page, R.id.choose_album);
-        assertEquals(Intent.ACTION_PICK, album.getAction());
-        shadowOf(page).receiveResult(album, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        assertTrue(new File(chosen[0][0].getPath()).length() > 0);
+        for (Uri picked : new Uri[]{Uri.parse("content://media/external/images/media/1"), Uri.fromFile(Album.picture)}) {
+            chosen[0] = null;
+            WebActivity page = fileInput();
+            Intent album = choose(page, R.id.choose_album);
+            assertEquals(Intent.ACTION_PICK, album.getAction());
+            shadowOf(page).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+            assertTrue(new File(chosen[0][0].getPath()).length() > 0);
+        }
     }
 
     @Test

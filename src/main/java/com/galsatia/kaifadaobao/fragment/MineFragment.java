@@ -24,6 +24,8 @@ import com.galsatia.kaifadaobao.net.HttpUtils;
 import com.galsatia.kaifadaobao.net.MyAsyncHttpResponseHandler;
 import com.galsatia.kaifadaobao.utils.SPUtil;
 
+import cz.msebera.android.httpclient.Header;
+
 import org.json.JSONObject;
 
 public class MineFragment extends BaseFragment implements View.OnClickListener{
@@ -72,6 +74,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
                     @Override
                     public void onMySuccess(JSONObject object) {
                         Picasso.with(MineFragment.this.getActivity()).load("http://app.example" + object.optJSONObject("Urerreg").optString("Userlogo")).fit().into(headImage);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        super.onFailure(statusCode, headers, responseBody, error);
+                        // The avatar is asked for again on the next resume
+                        needRefresh = true;
                     }
                 }, HttpUtils.getRequestParams("userid", SPUtil.get("login", "userId", "")));
             }

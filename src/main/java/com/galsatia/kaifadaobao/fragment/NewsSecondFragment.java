@@ -29,6 +29,8 @@ import com.galsatia.kaifadaobao.utils.SPUtil;
 import com.galsatia.kaifadaobao.utils.ViewHolder;
 import com.galsatia.kaifadaobao.widget.XListView;
 
+import cz.msebera.android.httpclient.Header;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -88,8 +90,8 @@ public class NewsSecondFragment extends BaseFragment {
 
             @Override
             public void onLoadMore() {
-                // The page is advanced before the request, and onMySuccess rolls it back when the
-                // page comes back empty.
+                // The page is advanced before the request, and onMySuccess or onFailure rolls it
+                // back when the page comes back empty or not at all.
                 curPage++;
                 loadData(false);
             }
@@ -502,9 +504,18 @@ public class NewsSecondFragment extends BaseFragment {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
+                // A failed later page rolls the counter back like an empty one.
+                if (curPage > 1) curPage--;
+            }
+
+            @Override
             public void onFinish() {
                 super.onFinish();
-                // Both spinners are stopped after every request, whichever action started it.
+                // Both spinners are stopped after every request, whichever action started it. An
+                // answer that comes after the view is gone has no spinners to stop.
+                if (listView == null) return;
                 listView.stopRefresh();
                 listView.stopLoadMore();
                 listView.setRefreshTime(" " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
@@ -519,6 +530,8 @@ public class NewsSecondFragment extends BaseFragment {
     }
 
     private void setView() {
+        // Without a view there is nothing to show; onCreateView calls this again for a new one.
+        if (listView == null) return;
         // Load-more is enabled only when at least a full page of news is loaded. A shorter first
         // page means there is nothing more to fetch.
         if (newsArray.length() >= pageSize) {

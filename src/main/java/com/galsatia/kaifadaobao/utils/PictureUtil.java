@@ -282,7 +282,7 @@ public class PictureUtil {
 		case PHOTO_PICKED_WITH_DATA:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageUri = data.getData();
-				// Only URIs with an authority are resolved; for others the path stays null.
+				// URIs with an authority are resolved through the provider; others are file paths.
 				String uri = getPath(imageUri, activity);
 				originFile = new File(uri);
 				if (maxWidth > 0)
@@ -297,7 +297,7 @@ public class PictureUtil {
 						file.mkdirs();
 					}
 					resultFile = new File(localPath + File.separator + System.currentTimeMillis() + ".jpg");
-					compressBmpToFile(bitmap, resultFile);
+					resultFile = compressBmpToFile(bitmap, resultFile);
 				}
 			}
 			break;
@@ -342,7 +342,7 @@ public class PictureUtil {
 						file.mkdirs();
 					}
 					resultFile = new File(localPath + File.separator + System.currentTimeMillis() + ".jpg");
-					compressBmpToFile(bitmap, resultFile);
+					resultFile = compressBmpToFile(bitmap, resultFile);
 				}
 			}
 			break;
@@ -410,7 +410,7 @@ public class PictureUtil {
 	}
 
 	public String getPath(Uri uri, Activity activity) {
-		String path = null;
+		String path = uri.getPath();
 		if (!TextUtils.isEmpty(uri.getAuthority())) {
 			String[] pojo = { MediaStore.Images.Media.DATA };
 			Cursor cursor = activity.managedQuery(uri, pojo, null, null, null);
@@ -437,13 +437,13 @@ public class PictureUtil {
 			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
 		}
 
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(baos.toByteArray());
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write leaves no usable file
+			return null;
 		}
 
 		return file;

@@ -50,7 +50,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 HttpUtils.loadDataGet("version", new MyAsyncHttpResponseHandler(this, true) {
                     @Override
                     public void onMySuccess(JSONObject object) {
-                        if (object.optString("Version").equals(CommonUtil.getClientVserion(SettingsActivity.this))) {
+                        if (object.optString("Version").equals(CommonUtil.getClientVersion(SettingsActivity.this))) {
                             Toast.makeText(SettingsActivity.this, "已是最新版本", Toast.LENGTH_SHORT).show();
                         } else {
                             CommonUtil.getInstance().updateAPKDialog(object.optString("Content"),

@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -105,7 +104,7 @@ public class CommonUtil {
 	 * @param context
 	 * @return
 	 */
-	public static String getClientVserion(Context context){
+	public static String getClientVersion(Context context){
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
@@ -176,22 +175,16 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static boolean isMobile(String str) {
-        Pattern p = null;
-        Matcher m = null;
-        boolean b = false;
-        p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); // 验证手机号
-        m = p.matcher(str);
-        b = m.matches();
-        return b;
+        return Pattern.compile("^[1][3,4,5,8][0-9]{9}$").matcher(str).matches(); // 验证手机号
 	}
 	
 	
 	public static ArrayList<JSONObject> sort(JSONArray ja, final String field, boolean isAsc) {
-		ArrayList<JSONObject> Objects = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 		for (int i = 0; i < ja.length(); i++) {
-			Objects.add(ja.optJSONObject(i));
+			objects.add(ja.optJSONObject(i));
 		}
-		Collections.sort(Objects, new Comparator<JSONObject>() {
+		Collections.sort(objects, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject o1, JSONObject o2) {
 				Object f1 = o1.opt(field);
@@ -202,8 +195,8 @@ public class CommonUtil {
 					return f1.toString().compareTo(f2.toString());
 			}
 		});
-		if (!isAsc) Collections.reverse(Objects);
-		return Objects;
+		if (!isAsc) Collections.reverse(objects);
+		return objects;
 	}
 	
 	/**
@@ -234,9 +227,9 @@ public class CommonUtil {
 	 * @param updateContentString
 	 * @param url
 	 */
-	public void updateAPKDialog(String updateContentString,final String url, final Activity activty, final boolean isForceUpdate){
+	public void updateAPKDialog(String updateContentString,final String url, final Activity activity, final boolean isForceUpdate){
 		//实例化自定义Dialog
-		DzDialog.Builder customBuilder = new DzDialog.Builder(activty);
+		DzDialog.Builder customBuilder = new DzDialog.Builder(activity);
 		customBuilder.setTitle(isForceUpdate ? "版本已过期,请尽快升级" : "有新的版本");		//设置提示框标题
 		customBuilder.setMessage(updateContentString);			//设置提示框内容
 		customBuilder.setNegativeButton(isForceUpdate ? "退出" : "暂不升级", 		//设置取消的按钮
@@ -244,7 +237,7 @@ public class CommonUtil {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						if (isForceUpdate) {
-							activty.finish();
+							activity.finish();
 						}
 					}
 		});
@@ -252,7 +245,7 @@ public class CommonUtil {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new DownloadFileThread(activty, url, isForceUpdate).start();
+						new DownloadFileThread(activity, url, isForceUpdate).start();
 					}
 		});
 		Dialog dialog = customBuilder.create(R.layout.dialog);
@@ -264,14 +257,14 @@ public class CommonUtil {
 	
 	/**
 	 * 取消确定弹出窗口
-	 * @param activty
+	 * @param activity
 	 * @param updateContentString
 	 */
-	public void showConfirmDialog(Activity activty, String updateContentString,
+	public void showConfirmDialog(Activity activity, String updateContentString,
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnClickListener negativeListener) {
 		//实例化自定义Dialog
-		DzDialog.Builder customBuilder = new DzDialog.Builder(activty);
+		DzDialog.Builder customBuilder = new DzDialog.Builder(activity);
 		customBuilder.setTitle("温馨提示");		//设置提示框标题
 		customBuilder.setMessage(updateContentString);			//设置提示框内容
 		customBuilder.setPositiveButton("确定", positiveListener)
@@ -290,12 +283,12 @@ public class CommonUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat newSdf = new SimpleDateFormat("MM月dd日 HH:mm");
 		try {
-			long millionSeconds = sdf.parse(time).getTime();
-			long timeTemp = System.currentTimeMillis() - millionSeconds;
+			long milliseconds = sdf.parse(time).getTime();
+			long timeTemp = System.currentTimeMillis() - milliseconds;
 			if (timeTemp / (60 * 60 * 1000) == 0) {
-				time = "1" + "小时前";
+				time = "1小时前";
 			} else {
-				time = newSdf.format(millionSeconds);
+				time = newSdf.format(milliseconds);
 			}
 		} catch (ParseException e) {
 		}
@@ -312,8 +305,8 @@ public class CommonUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat newSdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 		try {
-			long millionSeconds = sdf.parse(time).getTime();
-			time = newSdf.format(millionSeconds);
+			long milliseconds = sdf.parse(time).getTime();
+			time = newSdf.format(milliseconds);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

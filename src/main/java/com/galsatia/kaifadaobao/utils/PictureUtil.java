@@ -150,11 +150,11 @@ public class PictureUtil {
 		tempFile = new File(path + File.separator + "tempFile.jpg");
 		
 		// 选择图片框
-		View mAvatarView = activity.getLayoutInflater().inflate(
+		View avatarView = activity.getLayoutInflater().inflate(
 				R.layout.choose_picture, null);
-		Button albumButton = (Button) mAvatarView.findViewById(R.id.choose_album);
-		Button camButton = (Button) mAvatarView.findViewById(R.id.choose_cam);
-		Button cancel = (Button) mAvatarView.findViewById(R.id.choose_cancel);
+		Button albumButton = (Button) avatarView.findViewById(R.id.choose_album);
+		Button camButton = (Button) avatarView.findViewById(R.id.choose_cam);
+		Button cancel = (Button) avatarView.findViewById(R.id.choose_cancel);
 
 		final Dialog bottomDialog = new Dialog(activity);
 		bottomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -163,7 +163,7 @@ public class PictureUtil {
 		window.setBackgroundDrawable(activity.getResources().getDrawable(
 				R.color.transparent));
 		window.setWindowAnimations(R.style.bottom_dialog_style);
-		bottomDialog.setContentView(mAvatarView, new RelativeLayout.LayoutParams(
+		bottomDialog.setContentView(avatarView, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -256,8 +256,7 @@ public class PictureUtil {
 					if (temp.isDirectory()) {
 						deleteSDCardFolder(temp);
 					} else {
-						boolean b = temp.delete();
-						if (b == false) {
+						if (!temp.delete()) {
 							Log.d("deleteSDCardFolder", "DELETE FAIL");
 						}
 					}
@@ -283,8 +282,8 @@ public class PictureUtil {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageUri = data.getData();
 				// URIs with an authority are resolved through the provider; others are file paths.
-				String uri = getPath(imageUri, activity);
-				originFile = new File(uri);
+				String picturePath = getPath(imageUri, activity);
+				originFile = new File(picturePath);
 				if (maxWidth > 0)
 					bitmap = getBitmapFromFile(originFile.getPath(), activity, maxWidth);
 				else
@@ -396,7 +395,7 @@ public class PictureUtil {
 
 		// 设置缩放比例
 		if (opt.outWidth > maxWidth)
-			opt.inSampleSize = (int)Math.ceil((double)opt.outWidth / (double)maxWidth);
+			opt.inSampleSize = (int)Math.ceil((double)opt.outWidth / maxWidth);
 		else
 			opt.inSampleSize = 1;
 
@@ -412,8 +411,8 @@ public class PictureUtil {
 	public String getPath(Uri uri, Activity activity) {
 		String path = uri.getPath();
 		if (!TextUtils.isEmpty(uri.getAuthority())) {
-			String[] pojo = { MediaStore.Images.Media.DATA };
-			Cursor cursor = activity.managedQuery(uri, pojo, null, null, null);
+			String[] projection = { MediaStore.Images.Media.DATA };
+			Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
 			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			path = cursor.getString(columnIndex);
@@ -426,15 +425,15 @@ public class PictureUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Quality steps down by 10 until the JPEG is at most 300 KB or quality reaches 10, so
 		// there are at most 8 encodings.
-		int options = 80;// 从80开始
-		bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+		int quality = 80;// 从80开始
+		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		while (baos.toByteArray().length / 1024 > 300) {
-			if (options <= 10)
+			if (quality <= 10)
 				break;
 			
 			baos.reset();// 重置baos即清空baos
-			options -= 10;// 每次都减少10
-			bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
+			quality -= 10;// 每次都减少10
+			bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
 
 		try (FileOutputStream fos = new FileOutputStream(file)) {

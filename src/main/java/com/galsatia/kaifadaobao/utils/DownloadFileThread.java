@@ -36,32 +36,32 @@ public class DownloadFileThread extends Thread {
 	
 	private String fileName = "massage.apk";
 	private String path = "";
-	private String BasePath = Environment.getExternalStorageDirectory().getPath() + File.separator;
+	private String basePath = Environment.getExternalStorageDirectory().getPath() + File.separator;
 	
 	private String urlString;// 下载路径 
 	private Handler handler;
 	private Activity activity;
-	private ProgressDialog prodialog;	// 进度条
+	private ProgressDialog progressDialog;	// 进度条
 	private int minTime = 600; //更新数据的最小间隔时间毫秒
 	private long lastTime;
 
-	public DownloadFileThread(Activity activty, String Url, String filePath, boolean isForce){
-		this.activity = activty;
-		this.urlString = Url;
+	public DownloadFileThread(Activity activity, String url, String filePath, boolean isForce){
+		this.activity = activity;
+		this.urlString = url;
 		this.path = filePath;
-		this.handler = new MyHandler(activty);
+		this.handler = new MyHandler(activity);
 		if(isForce){
-			prodialog = new ProgressDialog(activty);
-			prodialog.setMessage("正在下载…");
-			prodialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			prodialog.setCancelable(false);
-			prodialog.setProgressNumberFormat("%1d kb/%2d kb");
-			prodialog.show();
+			progressDialog = new ProgressDialog(activity);
+			progressDialog.setMessage("正在下载…");
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			progressDialog.setCancelable(false);
+			progressDialog.setProgressNumberFormat("%1d kb/%2d kb");
+			progressDialog.show();
 		}
 	}
 	
-	public DownloadFileThread(Activity activty, String Url, boolean isForce){
-		this(activty, Url, "", isForce);
+	public DownloadFileThread(Activity activity, String url, boolean isForce){
+		this(activity, url, "", isForce);
 	}
 
 	public void setHandler(Handler handler) {
@@ -84,9 +84,9 @@ public class DownloadFileThread extends Thread {
 				this.sendMsg(0, conn.getContentLength());
 			}
 
-			File file = new File(BasePath + path);
+			File file = new File(basePath + path);
 			file.mkdirs();// 创建文件夹
-			String filePath = BasePath + path + fileName;
+			String filePath = basePath + path + fileName;
 			File resultFile = new File(filePath);
 
 			if (resultFile.exists()) {
@@ -96,11 +96,11 @@ public class DownloadFileThread extends Thread {
 
 			os = new FileOutputStream(resultFile);
 			byte[] buffer = new byte[4 * 1024];
-			int temp = -1;
+			int length = -1;
 			int count = 0;
-			while ((temp = is.read(buffer)) != -1) {
-				count += temp;
-				os.write(buffer, 0, temp);
+			while ((length = is.read(buffer)) != -1) {
+				count += length;
+				os.write(buffer, 0, length);
 				if (System.currentTimeMillis() - lastTime > minTime) {
 					lastTime = System.currentTimeMillis();
 					this.sendMsg(1, count);
@@ -149,27 +149,27 @@ public class DownloadFileThread extends Thread {
 		
 		private Activity activity;
 		private Notification notification;
-		private int maxB;
-		private Float maxM;
+		private int maxBytes;
+		private Float maxMegabytes;
 		private NotificationManager manager;
-		private Notification.Builder buidler;
+		private Notification.Builder builder;
 		
 		MyHandler(Activity activity){
 			super(Looper.getMainLooper());
 			this.activity = activity;
-			if(prodialog == null){
-				buidler = new Notification.Builder(activity);
+			if(progressDialog == null){
+				builder = new Notification.Builder(activity);
 				manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			}
 		}
 		
-		private void showNotification(PendingIntent pIntent, String content, int persent) {
-			notification = buidler.setSmallIcon(R.mipmap.logo120)
+		private void showNotification(PendingIntent pIntent, String content, int percent) {
+			notification = builder.setSmallIcon(R.mipmap.logo120)
 					.setTicker("开始下载")
 					.setContentTitle(activity.getResources().getString(R.string.app_name))
 					.setContentIntent(pIntent)
 					.setContentText(content)
-					.setProgress(100, persent, false)
+					.setProgress(100, percent, false)
 					.getNotification();
 			notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 			manager.notify(0, notification);
@@ -181,8 +181,8 @@ public class DownloadFileThread extends Thread {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what){
 					case -1:
-						if(prodialog != null){
-							prodialog.dismiss();
+						if(progressDialog != null){
+							progressDialog.dismiss();
 							activity.finish();
 						}else{
 							manager.cancel(0);
@@ -190,28 +190,28 @@ public class DownloadFileThread extends Thread {
 						Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
 						break;
 					case 0:
-						if(prodialog != null){
-							prodialog.setMax(msg.arg1 / 1024);
+						if(progressDialog != null){
+							progressDialog.setMax(msg.arg1 / 1024);
 						}else{
-							maxB = msg.arg1;
-							maxM = (float) Math.round((maxB / 1024f / 1024f) * 10) / 10;
+							maxBytes = msg.arg1;
+							maxMegabytes = (float) Math.round((maxBytes / 1024f / 1024f) * 10) / 10;
 							showNotification(null, "正在下载", 0);
 						}
 						break;
 					case 1:
-						if(prodialog != null){
-							prodialog.setProgress(msg.arg1 / 1024);
+						if(progressDialog != null){
+							progressDialog.setProgress(msg.arg1 / 1024);
 						}else{
 							float size = msg.arg1 / 1024f / 1024f;
-							showNotification(null, "正在下载" + ((float) Math.round(size * 10)) / 10 + "m/" + maxM + "m", (int) (msg.arg1 * 100L / maxB));
+							showNotification(null, "正在下载" + ((float) Math.round(size * 10)) / 10 + "m/" + maxMegabytes + "m", (int) (msg.arg1 * 100L / maxBytes));
 						}
 						break;
 					case 2:
-						Uri uri = Uri.fromFile(new File(BasePath + path + fileName));
+						Uri uri = Uri.fromFile(new File(basePath + path + fileName));
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(uri, "application/vnd.android.package-archive");
-						if(prodialog != null){
-							prodialog.dismiss();
+						if(progressDialog != null){
+							progressDialog.dismiss();
 							activity.startActivity(intent);
 							activity.finish();
 						}else{

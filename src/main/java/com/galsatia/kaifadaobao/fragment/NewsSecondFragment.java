@@ -390,7 +390,7 @@ public class NewsSecondFragment extends BaseFragment {
         group = null;
     }
 
-    private String Ispic = "0";
+    private String isPic = "0";
 
     @Override
     public void initData() {
@@ -430,11 +430,11 @@ public class NewsSecondFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(classId)) {
                     newsTempArray = object.optJSONArray("Newslist");
                     if(classId.equals("-1")){
-                        Ispic = "1";
+                        isPic = "1";
                     }
                     else {
                         if(object.optJSONObject("Newsclass") != null){
-                            Ispic = object.optJSONObject("Newsclass").optString("Ispic");
+                            isPic = object.optJSONObject("Newsclass").optString("Ispic");
                         }
                     }
 
@@ -457,9 +457,9 @@ public class NewsSecondFragment extends BaseFragment {
                         Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
                     }
                     if (blockTempArray != null) {
-                        // Block news only replaces the banner when Ispic is not "0". An
-                        // all-categories request (classId "-1") forces Ispic to "1".
-                        if(!Ispic.equals("0")) {
+                        // Block news only replaces the banner when isPic is not "0". An
+                        // all-categories request (classId "-1") forces isPic to "1".
+                        if(!isPic.equals("0")) {
                             blockArray = blockTempArray;
                         }
                     }

@@ -80,9 +80,9 @@ public class FavoriteActivity extends AppCompatActivity {
                 if (type == 0) {
                     ViewHolder.get(convertView, R.id.topIcon).setVisibility(View.INVISIBLE);
                 } else if (type == 2) {
-                    CommonUtil.loadImage(FavoriteActivity.this, (ImageView) ViewHolder.get(convertView, R.id.image2),
+                    CommonUtil.loadImage(FavoriteActivity.this, ViewHolder.get(convertView, R.id.image2),
                             "http://app.portal.example" + object.optString("Picsmall2"), R.mipmap.news_item_default);
-                    CommonUtil.loadImage(FavoriteActivity.this, (ImageView) ViewHolder.get(convertView, R.id.image3),
+                    CommonUtil.loadImage(FavoriteActivity.this, ViewHolder.get(convertView, R.id.image3),
                             "http://app.portal.example" + object.optString("Picsmall3"), R.mipmap.news_item_default);
                 }
                 return convertView;
